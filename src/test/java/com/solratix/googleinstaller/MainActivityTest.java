@@ -173,11 +173,10 @@ public class MainActivityTest {
                 exchange.close();
                 return;
             }
-            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D*(\\d+)-.*", "$1"));
-            if (range != null) {
-                exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
-            }
-            exchange.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
+            // FileDownloader always asks for a range
+            int from = Integer.parseInt(range.replaceAll("\\D*(\\d+)-.*", "$1"));
+            exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+            exchange.sendResponseHeaders(206, body.length - from);
             try (OutputStream out = exchange.getResponseBody()) {
                 for (int i = from; i < body.length; i += 4096) {
                     out.write(body, i, Math.min(4096, body.length - i));
