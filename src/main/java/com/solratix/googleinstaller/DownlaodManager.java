@@ -32,8 +32,8 @@ public class DownlaodManager {
         this.callBack = callBack;
     }
 
-    public static String zipHashUrl = "http://downloads.example/app/mygapps.zip.hash";
-    public static String zipUrl = "http://files.example/gp/mygapps.zip";
+    public static String zipHashUrl = "https://downloads.example/app/mygapps.zip.hash";
+    public static String zipUrl = "https://files.example/gp/mygapps.zip";
     public static String mSinglePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/mygapps.zip";
     public static String mSinglePathHash = Environment.getExternalStorageDirectory().getAbsolutePath() + "/mygapps.hash.zip";
     public static String unzipPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/mygapps/";

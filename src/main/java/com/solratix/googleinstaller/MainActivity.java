@@ -102,6 +102,9 @@ public class MainActivity extends AppCompatActivity {
                             Message message = new Message();
                             message.obj = isSuccess;
                             message.what = 1114112;
+                            // the root copy and install wait for their processes, so they run here, off the main thread
+                            message.arg1 = isSuccess && update(DownlaodManager.unzipPath) ? 1 : 0;
+                            message.arg2 = message.arg1 == 1 && install(DownlaodManager.dataLocaPath) ? 1 : 0;
                             handler.sendMessage(message);
                         }
                     }).start();
@@ -143,31 +146,33 @@ public class MainActivity extends AppCompatActivity {
     //解压
     public boolean unZipResoure(String sZipPathFile, String sDestPath) {
 
-        try {
-            ZipInputStream inZip = new ZipInputStream(new FileInputStream(sZipPathFile));
+        try (ZipInputStream inZip = new ZipInputStream(new FileInputStream(sZipPathFile))) {
+            String sDestCanonical = new File(sDestPath).getCanonicalPath() + File.separator;
             ZipEntry zipEntry;
             String szName;
             while ((zipEntry = inZip.getNextEntry()) != null) {
 
                 szName = zipEntry.getName();
+                if (!(new File(sDestPath, szName).getCanonicalPath() + File.separator).startsWith(sDestCanonical)) {
+                    throw new SecurityException("Zip entry outside " + sDestPath + ": " + szName);
+                }
                 if (isZipDir(szName)) {
                     boolean isSuccess = FileUtils.createOrExistsDir(sDestPath + File.separator + szName + File.separator);//新建目录
                     Log.e("MainActivity", "isSuccess:" + isSuccess);
                 } else {
                     File file = new File(sDestPath + File.separator + szName);// 新建文件
                     FileUtils.createFileByDeleteOldFile(file);
-                    FileOutputStream out = new FileOutputStream(file);// 打开文件输出流
-                    int len;
-                    byte[] buffer = new byte[1024];
+                    try (FileOutputStream out = new FileOutputStream(file)) {// 打开文件输出流
+                        int len;
+                        byte[] buffer = new byte[1024];
 
-                    while ((len = inZip.read(buffer)) != -1) {
-                        out.write(buffer, 0, len);
-                        out.flush();
+                        while ((len = inZip.read(buffer)) != -1) {
+                            out.write(buffer, 0, len);
+                            out.flush();
+                        }
                     }
-                    out.close();
                 }
             }
-            inZip.close();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -205,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
             Process proc = Runtime.getRuntime().exec("su");
             DataOutputStream outputStream = new DataOutputStream(proc.getOutputStream());
 
-            String cmd = "rm -r " + DownlaodManager.mSinglePath + ";rm -r " + DownlaodManager.mSinglePathHash + ";chmod -R 0777 " + path + ";cd " + path + ";./install.sh" + "\n";
+            String cmd = "rm -r " + DownlaodManager.mSinglePath + ";rm -r " + DownlaodManager.mSinglePathHash + ";chmod -R 0777 " + path + ";cd " + path + ";./install.sh >/dev/null 2>&1" + "\n";
             outputStream.write(cmd.getBytes(Charset.forName("utf-8")));
             outputStream.flush();
             outputStream.writeBytes("exit\n");
@@ -252,9 +257,9 @@ public class MainActivity extends AppCompatActivity {
                 boolean isSuccess = (Boolean) msg.obj;
                 if (isSuccess) {
 
-                    if (update(DownlaodManager.unzipPath)) {
+                    if (msg.arg1 == 1) {
 
-                        if (install(DownlaodManager.dataLocaPath)) {
+                        if (msg.arg2 == 1) {
 
                             showDialog();
                         } else {

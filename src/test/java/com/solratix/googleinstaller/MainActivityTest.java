@@ -87,9 +87,14 @@ public class MainActivityTest {
 
     @Test
     public void clickDownloadsUnpacksAndInstalls() throws Exception {
-        File mark = new File(RuntimeEnvironment.getApplication().getFilesDir(), "installed");
-        startInstall(zip("touch " + mark));
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        File mark = new File(dir, "installed"), running = new File(dir, "running"), answer = new File(dir, "answer");
+        // install.sh succeeds only if the screen answers while it runs
+        startInstall(zip("touch " + running + "; for i in $(seq 50); do [ -f " + answer + " ] && break; sleep 0.1; done; "
+                + "[ -f " + answer + " ] && touch " + mark));
 
+        await(running::exists);
+        answer.createNewFile();
         await(() -> activity.tipDialog != null && activity.tipDialog.isShowing());
 
         assertTrue(requests.get(0).startsWith("/hash") && requests.get(requests.size() - 1).startsWith("/zip"));
@@ -142,6 +147,21 @@ public class MainActivityTest {
 
         await(() -> "解压失败，请重新尝试".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(activity.getString(R.string.tv_install_start), activity.btButton.getText().toString());
+    }
+
+    @Test
+    public void archiveEntryOutsideItsFolderFailsUnpackAndIsNotWritten() throws Exception {
+        File outside = new File(DownlaodManager.mSaveFolder, "outside.txt");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("mygapps/"));
+            zip.putNextEntry(new ZipEntry("../outside.txt"));
+            zip.write(1);
+        }
+        startInstall(bytes.toByteArray());
+
+        await(() -> "解压失败，请重新尝试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(outside.exists());
     }
 
     @Test
