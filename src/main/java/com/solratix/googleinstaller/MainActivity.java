@@ -34,7 +34,7 @@ public class MainActivity extends AppCompatActivity {
     Button btButton;
     TipDialog tipDialog;
 
-    DownlaodManager downlaodManager;
+    DownloadManager downloadManager;
     boolean downloadHash;
     boolean pcakgeAppInstalled;
 
@@ -78,14 +78,14 @@ public class MainActivity extends AppCompatActivity {
         } else {
             btButton.setText(getResources().getString(R.string.tv_install_start));
         }
-        downlaodManager = new DownlaodManager(pgProgress, tvRight, new DownlaodManager.DownloadCallBack() {
+        downloadManager = new DownloadManager(pgProgress, tvRight, new DownloadManager.DownloadCallBack() {
 
             @Override
             public void downloadSuccess(int downloadType, String errorMessage) {
 
                 if (downloadType == 0) {
                     downloadHash = true;
-                    DownlaodManager.DownloadType = 0;
+                    DownloadManager.DownloadType = 0;
                     downloadZip();
                 } else {
                     pcakgeAppInstalled = true;
@@ -97,14 +97,14 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void run() {
 
-                            boolean isSuccess = unZipResoure(DownlaodManager.mSinglePath, DownlaodManager.unzipPath);
+                            boolean isSuccess = unZipResoure(DownloadManager.mSinglePath, DownloadManager.unzipPath);
 
                             Message message = new Message();
                             message.obj = isSuccess;
                             message.what = 1114112;
                             // the root copy and install wait for their processes, so they run here, off the main thread
-                            message.arg1 = isSuccess && update(DownlaodManager.unzipPath) ? 1 : 0;
-                            message.arg2 = message.arg1 == 1 && install(DownlaodManager.dataLocaPath) ? 1 : 0;
+                            message.arg1 = isSuccess && update(DownloadManager.unzipPath) ? 1 : 0;
+                            message.arg2 = message.arg1 == 1 && install(DownloadManager.dataLocaPath) ? 1 : 0;
                             handler.sendMessage(message);
                         }
                     }).start();
@@ -121,17 +121,17 @@ public class MainActivity extends AppCompatActivity {
 
     public void downloadHash() {
 
-        downlaodManager.start_single(DownlaodManager.zipHashUrl, DownlaodManager.mSinglePathHash, 0);
+        downloadManager.start_single(DownloadManager.zipHashUrl, DownloadManager.mSinglePathHash, 0);
     }
 
     public void downloadZip() {
 
-        if (DownlaodManager.DownloadType == 1) {
+        if (DownloadManager.DownloadType == 1) {
 
             tvLeft.setText(getResources().getString(R.string.tv_tip_pause));
             btButton.setText(getResources().getString(R.string.tv_install_start));
             btButton.setBackgroundResource(R.drawable.bg_button_blue_01);
-            downlaodManager.pause_single();
+            downloadManager.pause_single();
         } else {
 
             pgProgress.setVisibility(View.VISIBLE);
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
             tvLeft.setText(getResources().getString(R.string.tv_tip_start));
             btButton.setText(getResources().getString(R.string.tv_install_pause));
             btButton.setBackgroundResource(R.drawable.bg_button_blue_02);
-            downlaodManager.start_single(DownlaodManager.zipUrl, DownlaodManager.mSinglePath, 1);
+            downloadManager.start_single(DownloadManager.zipUrl, DownloadManager.mSinglePath, 1);
         }
     }
 
@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
             Process proc = Runtime.getRuntime().exec("su");
             DataOutputStream outputStream = new DataOutputStream(proc.getOutputStream());
 
-            String cmd = "rm -r " + DownlaodManager.mSinglePath + ";rm -r " + DownlaodManager.mSinglePathHash + ";chmod -R 0777 " + path + ";cd " + path + ";./install.sh >/dev/null 2>&1" + "\n";
+            String cmd = "rm -r " + DownloadManager.mSinglePath + ";rm -r " + DownloadManager.mSinglePathHash + ";chmod -R 0777 " + path + ";cd " + path + ";./install.sh >/dev/null 2>&1" + "\n";
             outputStream.write(cmd.getBytes(Charset.forName("utf-8")));
             outputStream.flush();
             outputStream.writeBytes("exit\n");

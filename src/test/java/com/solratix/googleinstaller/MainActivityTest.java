@@ -50,7 +50,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        DownlaodManager.DownloadType = 0;
+        DownloadManager.DownloadType = 0;
     }
 
     @After
@@ -59,8 +59,8 @@ public class MainActivityTest {
             server.stop(0);
         }
         // the next test starts on a clean device
-        new ProcessBuilder("rm", "-rf", DEVICE_TMP + "/mygapps", DownlaodManager.mSinglePath,
-                DownlaodManager.mSinglePathHash, DownlaodManager.unzipPath).start().waitFor();
+        new ProcessBuilder("rm", "-rf", DEVICE_TMP + "/mygapps", DownloadManager.mSinglePath,
+                DownloadManager.mSinglePathHash, DownloadManager.unzipPath).start().waitFor();
     }
 
     @Test
@@ -81,7 +81,7 @@ public class MainActivityTest {
         activity.btButton.performClick();
 
         assertEquals(activity.getString(R.string.tv_install_success), activity.btButton.getText().toString());
-        assertNull(activity.downlaodManager.singleTask);
+        assertNull(activity.downloadManager.singleTask);
         assertEquals(View.GONE, activity.llProgress.getVisibility());
     }
 
@@ -120,7 +120,7 @@ public class MainActivityTest {
     @Test
     public void clickPausesArchiveAndNextClickResumesIt() throws Exception {
         startInstall(zip("true"));
-        await(() -> requests.contains("/zip bytes=0-") && DownlaodManager.DownloadType == 1);
+        await(() -> requests.contains("/zip bytes=0-") && DownloadManager.DownloadType == 1);
 
         activity.btButton.performClick();
 
@@ -151,7 +151,7 @@ public class MainActivityTest {
 
     @Test
     public void archiveEntryOutsideItsFolderFailsUnpackAndIsNotWritten() throws Exception {
-        File outside = new File(DownlaodManager.mSaveFolder, "outside.txt");
+        File outside = new File(DownloadManager.mSaveFolder, "outside.txt");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry("mygapps/"));
@@ -209,11 +209,11 @@ public class MainActivityTest {
         });
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        DownlaodManager.zipHashUrl = base + "/hash";
-        DownlaodManager.zipUrl = base + "/zip";
+        DownloadManager.zipHashUrl = base + "/hash";
+        DownloadManager.zipUrl = base + "/zip";
         DEVICE_TMP.mkdirs();
         // a device has room to store the download
-        ShadowStatFs.registerStats(DownlaodManager.mSaveFolder, 1024, 1024, 1024);
+        ShadowStatFs.registerStats(DownloadManager.mSaveFolder, 1024, 1024, 1024);
 
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.btButton.performClick();

@@ -8,7 +8,7 @@ import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadSampleListener;
 import com.liulishuo.filedownloader.FileDownloader;
 
-public class DownlaodManager {
+public class DownloadManager {
 
     public interface DownloadCallBack {
         void downloadSuccess(int downloadType, String path);
@@ -25,7 +25,7 @@ public class DownlaodManager {
     private ProgressBar pgProgress;
     private final TextView tvProgress;
 
-    public DownlaodManager(ProgressBar pgProgress, TextView tvProgress, DownloadCallBack callBack) {
+    public DownloadManager(ProgressBar pgProgress, TextView tvProgress, DownloadCallBack callBack) {
 
         this.pgProgress = pgProgress;
         this.tvProgress = tvProgress;
