@@ -37,7 +37,7 @@ public class DownloadManager {
     public static String mSinglePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/mygapps.zip";
     public static String mSinglePathHash = Environment.getExternalStorageDirectory().getAbsolutePath() + "/mygapps.hash.zip";
     public static String unzipPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/mygapps/";
-    public static String dataLocaPath = "/data/local/tmp/mygapps/mygapps";
+    public static String dataLocalPath = "/data/local/tmp/mygapps/mygapps";
     public static String mSaveFolder = Environment.getExternalStorageDirectory().getAbsolutePath();
 
     BaseDownloadTask singleTask;

@@ -36,7 +36,7 @@ public class MainActivity extends AppCompatActivity {
 
     DownloadManager downloadManager;
     boolean downloadHash;
-    boolean pcakgeAppInstalled;
+    boolean packageAppInstalled;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                if (pcakgeAppInstalled) {
+                if (packageAppInstalled) {
                     return;
                 }
                 if (!downloadHash) {
@@ -72,8 +72,8 @@ public class MainActivity extends AppCompatActivity {
 
     public void initDownloadManager() {
 
-        pcakgeAppInstalled = isPcakgeAppInstalled(this, "com.android.vending");
-        if (pcakgeAppInstalled) {
+        packageAppInstalled = isPackageAppInstalled(this, "com.android.vending");
+        if (packageAppInstalled) {
             btButton.setText(getResources().getString(R.string.tv_install_success));
         } else {
             btButton.setText(getResources().getString(R.string.tv_install_start));
@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
                     DownloadManager.DownloadType = 0;
                     downloadZip();
                 } else {
-                    pcakgeAppInstalled = true;
+                    packageAppInstalled = true;
                     tvLeft.setText(getResources().getString(R.string.tv_tip_ing));
                     btButton.setText(getResources().getString(R.string.tv_install_ing));
                     btButton.setBackgroundResource(R.drawable.bg_button_blue_03);
@@ -97,14 +97,14 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void run() {
 
-                            boolean isSuccess = unZipResoure(DownloadManager.mSinglePath, DownloadManager.unzipPath);
+                            boolean isSuccess = unZipResource(DownloadManager.mSinglePath, DownloadManager.unzipPath);
 
                             Message message = new Message();
                             message.obj = isSuccess;
                             message.what = 1114112;
                             // the root copy and install wait for their processes, so they run here, off the main thread
                             message.arg1 = isSuccess && update(DownloadManager.unzipPath) ? 1 : 0;
-                            message.arg2 = message.arg1 == 1 && install(DownloadManager.dataLocaPath) ? 1 : 0;
+                            message.arg2 = message.arg1 == 1 && install(DownloadManager.dataLocalPath) ? 1 : 0;
                             handler.sendMessage(message);
                         }
                     }).start();
@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     //解压
-    public boolean unZipResoure(String sZipPathFile, String sDestPath) {
+    public boolean unZipResource(String sZipPathFile, String sDestPath) {
 
         try (ZipInputStream inZip = new ZipInputStream(new FileInputStream(sZipPathFile))) {
             String sDestCanonical = new File(sDestPath).getCanonicalPath() + File.separator;
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     //判断列表是是否包含包名
-    public boolean isPcakgeAppInstalled(Context context, String pname) {
+    public boolean isPackageAppInstalled(Context context, String pname) {
 
         boolean isInstalled = false;
         List<PackageInfo> packInfos = context.getPackageManager().getInstalledPackages(0);
@@ -264,21 +264,21 @@ public class MainActivity extends AppCompatActivity {
                             showDialog();
                         } else {
 
-                            pcakgeAppInstalled = false;
+                            packageAppInstalled = false;
                             btButton.setText(getResources().getString(R.string.tv_install_start));
                             btButton.setBackgroundResource(R.drawable.bg_button_blue_01);
                             Toast.makeText(MainActivity.this, "安装失败，请重新尝试", Toast.LENGTH_SHORT).show();
                         }
                     } else {
 
-                        pcakgeAppInstalled = false;
+                        packageAppInstalled = false;
                         btButton.setText(getResources().getString(R.string.tv_install_start));
                         btButton.setBackgroundResource(R.drawable.bg_button_blue_01);
                         Toast.makeText(MainActivity.this, "复制失败，请重新尝试", Toast.LENGTH_SHORT).show();
                     }
                 } else {
 
-                    pcakgeAppInstalled = false;
+                    packageAppInstalled = false;
                     btButton.setText(getResources().getString(R.string.tv_install_start));
                     btButton.setBackgroundResource(R.drawable.bg_button_blue_01);
                     Toast.makeText(MainActivity.this, "解压失败，请重新尝试", Toast.LENGTH_SHORT).show();
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void showDialog() {
 
-        tipDialog = new TipDialog(MainActivity.this, new TipDialog.myDialogButtonOnclickLinstener() {
+        tipDialog = new TipDialog(MainActivity.this, new TipDialog.myDialogButtonOnclickListener() {
 
             @Override
             public void myDialogYes() {

@@ -13,14 +13,14 @@ public class TipDialog extends Dialog {
 
     private Button btYes;
     private Button btNo;
-    private myDialogButtonOnclickLinstener linstener;
+    private myDialogButtonOnclickListener listener;
     private View mView;
     private Context context;
 
-    public TipDialog(Context context, myDialogButtonOnclickLinstener linstener) {
+    public TipDialog(Context context, myDialogButtonOnclickListener listener) {
 
         super(context, R.style.dialog);
-        this.linstener = linstener;
+        this.listener = listener;
         this.context = context;
         showViewForDialog();
     }
@@ -38,7 +38,7 @@ public class TipDialog extends Dialog {
             @Override
             public void onClick(View v) {
 
-                linstener.myDialogYes();
+                listener.myDialogYes();
             }
         });
         btNo.setOnClickListener(new View.OnClickListener() {
@@ -46,7 +46,7 @@ public class TipDialog extends Dialog {
             @Override
             public void onClick(View v) {
 
-                linstener.myDialogNo();
+                listener.myDialogNo();
             }
         });
         super.setContentView(mView);
@@ -56,7 +56,7 @@ public class TipDialog extends Dialog {
         window.setBackgroundDrawable(new ColorDrawable(0));
     }
 
-    public interface myDialogButtonOnclickLinstener {
+    public interface myDialogButtonOnclickListener {
 
         void myDialogYes();
 
