@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
         downloadManager = new DownloadManager(pgProgress, tvRight, new DownloadManager.DownloadCallBack() {
 
             @Override
-            public void downloadSuccess(int downloadType, String errorMessage) {
+            public void downloadSuccess(int downloadType, String path) {
 
                 if (downloadType == 0) {
                     downloadHash = true;
