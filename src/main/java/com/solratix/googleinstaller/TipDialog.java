@@ -2,10 +2,10 @@ package com.solratix.googleinstaller;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 
@@ -30,7 +30,7 @@ public class TipDialog extends Dialog {
      */
     private void showViewForDialog() {
 
-        mView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_tip, (ViewGroup) findViewById(R.id.dialog_my), false);
+        mView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_tip, findViewById(R.id.dialog_my), false);
         btNo = mView.findViewById(R.id.bt_no);
         btYes = mView.findViewById(R.id.bt_yes);
         btYes.setOnClickListener(new View.OnClickListener() {
@@ -53,7 +53,7 @@ public class TipDialog extends Dialog {
 
         /* 窗口背景色透明 */
         Window window = getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     public interface myDialogButtonOnclickListener {
